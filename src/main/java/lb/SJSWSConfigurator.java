@@ -424,6 +424,8 @@ public class SJSWSConfigurator extends Configurator {
         updateswsObjConf();
         if (isWindows) {
             updateSystemPath();
+        } else {
+            updateswsStartupScript();
         }
     }
 
