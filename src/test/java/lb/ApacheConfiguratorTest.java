@@ -106,19 +106,7 @@ class ApacheConfiguratorTest {
         assertTrue(ssl.contains("#\t\tSSLCACertificateFile " + skipped.path("apache22") + "/conf/ssl.crt/glassfish.crt\n"), ssl);
         assertTrue(ssl.contains("#\t\t\tand %{SSL_CLIENT_M_SERIAL} eq \"<SERIAL_NUMBER>\" )\n"), ssl);
 
-        // Upgrade: the plugin files are refreshed and the config files left alone.
-        Fixture upgrade = Fixture.apache(dir.resolve("upgrade"));
-        upgrade.answers.setProperty("lb.upgrade", "true");
-        assertEquals(0, upgrade.start("install"), upgrade.err);
-        assertTrue(upgrade.exists("apache22/modules/mod_loadbalancer.so"));
-        assertArrayEquals(Fixture.stock(CONFIG_FILES), upgrade.read(CONFIG_FILES));
-
-        // A second install onto an installed server changes no config file.
-        Fixture repeat = Fixture.apache(dir.resolve("repeat"));
-        assertEquals(0, repeat.start("install"), repeat.err);
-        String[] installed = repeat.read(CONFIG_FILES);
-        assertEquals(0, repeat.start("install"), repeat.err);
-        assertTrue(repeat.logged.contains("Config-Changes-Exist"));
-        assertArrayEquals(installed, repeat.read(CONFIG_FILES));
+        Fixture.assertUpgradeAndRepeat(Fixture.apache(dir.resolve("upgrade")), Fixture.apache(dir.resolve("repeat")),
+                CONFIG_FILES, "apache22/modules/mod_loadbalancer.so");
     }
 }

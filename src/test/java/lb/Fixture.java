@@ -1,5 +1,9 @@
 package lb;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -84,6 +88,24 @@ final class Fixture {
             contents[i] = Files.readString(Paths.get("stubs", names[i]));
         }
         return contents;
+    }
+
+    /**
+     * Checks the rules both configurators keep: an upgrade refreshes pluginFile and leaves the
+     * config files as they were, and a second install onto an installed server changes none.
+     */
+    static void assertUpgradeAndRepeat(Fixture upgrade, Fixture repeat, String[] configFiles, String pluginFile)
+            throws Exception {
+        upgrade.answers.setProperty("lb.upgrade", "true");
+        assertEquals(0, upgrade.start("install"), upgrade.err);
+        assertTrue(upgrade.exists(pluginFile));
+        assertArrayEquals(stock(configFiles), upgrade.read(configFiles));
+
+        assertEquals(0, repeat.start("install"), repeat.err);
+        String[] installed = repeat.read(configFiles);
+        assertEquals(0, repeat.start("install"), repeat.err);
+        assertTrue(repeat.logged.contains("Config-Changes-Exist"));
+        assertArrayEquals(installed, repeat.read(configFiles));
     }
 
     boolean exists(String name) {

@@ -99,19 +99,7 @@ class SJSWSConfiguratorTest {
         assertTrue(unnamed.logged.contains("unable-to-get-config-name"), unnamed.logged.toString());
         assertFalse(unnamed.exists("webserver7/wadm.log"));
 
-        // Upgrade: the config files are left alone.
-        Fixture upgrade = Fixture.ws7(dir.resolve("upgrade"));
-        upgrade.answers.setProperty("lb.upgrade", "true");
-        assertEquals(0, upgrade.start("install"), upgrade.err);
-        assertTrue(upgrade.exists("webserver7/plugins/lbplugin/bin/libpassthrough.so"));
-        assertArrayEquals(Fixture.stock(CONFIG_FILES), upgrade.read(CONFIG_FILES));
-
-        // A second install onto an installed instance changes no config file.
-        Fixture repeat = Fixture.ws7(dir.resolve("repeat"));
-        assertEquals(0, repeat.start("install"), repeat.err);
-        String[] installed = repeat.read(CONFIG_FILES);
-        assertEquals(0, repeat.start("install"), repeat.err);
-        assertTrue(repeat.logged.contains("Config-Changes-Exist"));
-        assertArrayEquals(installed, repeat.read(CONFIG_FILES));
+        Fixture.assertUpgradeAndRepeat(Fixture.ws7(dir.resolve("upgrade")), Fixture.ws7(dir.resolve("repeat")),
+                CONFIG_FILES, "webserver7/plugins/lbplugin/bin/libpassthrough.so");
     }
 }
