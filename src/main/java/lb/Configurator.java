@@ -20,7 +20,7 @@ public abstract class Configurator {
     /**
      * The answers that uninstall needs, recorded by updateUninstallFile. No password is among them.
      */
-    static final String[] UNINSTALL_KEYS = {
+    private static final String[] UNINSTALL_KEYS = {
         "lb.webserver.type", "lb.plugin.installdir", "lb.webserver.installdir",
         "lb.webserver.instancedir", "lb.certificate.file", "lb.certificate.skipimport",
         "ws7.wsadmin.username", "ws7.wsadmin.host", "ws7.wsadmin.port"
