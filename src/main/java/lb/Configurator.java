@@ -111,11 +111,11 @@ public abstract class Configurator {
                 new String(process.getInputStream().readAllBytes())});
             int exitCode = process.waitFor();
             if (exitCode != 0) {
-                lbLogger.logMessage(Level.WARNING, "Command-Failed", new Object[]{cmdLine, exitCode});
+                lbLogger.logMessage(Level.WARNING, "Command-Exit", new Object[]{cmdLine, exitCode});
                 status = false;
             }
         } catch (Exception ex) {
-            lbLogger.logMessage(Level.WARNING, "Command-Failed", new Object[]{cmdLine, ""}, ex);
+            lbLogger.logMessage(Level.WARNING, "Command-Failed", new Object[]{cmdLine}, ex);
             status = false;
         }
     }
