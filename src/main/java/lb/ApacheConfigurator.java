@@ -276,10 +276,11 @@ public class ApacheConfigurator extends Configurator {
             if (st.nextToken().equals("Serial")) {
                 if (st.nextToken().equals("number:")) {
                     String snum = st.nextToken();
-                    // Example: "Serial number: 4a3f01" returns "4A3F01". The fallback
-                    // "<SERIAL_NUMBER>" is the same placeholder used when the certificate import
-                    // is skipped.
-                    String serialNo = snum.toUpperCase();
+                    // Example: "Serial number: 4a3f01" returns "4A3F01". keytool drops a leading
+                    // zero that SSL_CLIENT_M_SERIAL keeps, since that is written in whole bytes,
+                    // so "a3f01" returns "0A3F01". The fallback "<SERIAL_NUMBER>" is the same
+                    // placeholder used when the certificate import is skipped.
+                    String serialNo = (snum.length() % 2 == 0 ? "" : "0") + snum.toUpperCase();
                     return (serialNo);
                 }
             }
@@ -287,15 +288,25 @@ public class ApacheConfigurator extends Configurator {
         return "<SERIAL_NUMBER>";
     }
 
+    // keytool prints the certificate's own name on the line that starts with "Owner:". The
+    // parsers below read that line alone, or "" when there is none.
+    private static String ownerLine(String input) {
+        for (String line : input.split("\n")) {
+            if (line.trim().startsWith("Owner:")) {
+                return line;
+            }
+        }
+        return "";
+    }
+
     private String parseOrganization(String input) {
-        StringTokenizer st = new StringTokenizer(input);
+        StringTokenizer st = new StringTokenizer(ownerLine(input));
 
         boolean found = false;
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
-            // Once "Owner:" is seen, found stays true for the rest of the input, so the first O=
-            // after it is taken even if it lies past the owner line. OU= tokens do not start with
-            // "O=", so they are never mistaken for it.
+            // Only the owner line is tokenized, so the first O= after "Owner:" is the owner's own.
+            // OU= tokens do not start with "O=", so they are never mistaken for it.
             if (token.equals("Owner:")) {
                 found = true;
                 continue;
@@ -305,8 +316,8 @@ public class ApacheConfigurator extends Configurator {
                         // Example: "Owner: CN=host, OU=Dept, O=Alpha Beta, L=Town" gives the
                         // tokens "O=Alpha" and "Beta,", and returns "Alpha Beta". "O=Alpha," on
                         // its own returns "Alpha". Collection stops only at a token ending in a
-                        // comma or at the end of input, and runs of whitespace become single
-                        // spaces.
+                        // comma or at the end of the owner line, and runs of whitespace become
+                        // single spaces.
                         String org = token.substring(2);
 
                         // In case the value does not have spaces
@@ -339,7 +350,7 @@ public class ApacheConfigurator extends Configurator {
     }
 
     private String parseOrganizationUnit(String input) {
-        StringTokenizer st = new StringTokenizer(input);
+        StringTokenizer st = new StringTokenizer(ownerLine(input));
 
         boolean found = false;
         while (st.hasMoreTokens()) {

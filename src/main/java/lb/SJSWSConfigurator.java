@@ -351,8 +351,8 @@ public class SJSWSConfigurator extends Configurator {
             // Only a failure to launch chmod reaches the catch; the exit status of chmod is not
             // read.
             try {
-                Runtime.getRuntime().exec(
-                        "/bin/chmod u+x " + pluginInstallDir + "/bin/libpassthrough.so");
+                Runtime.getRuntime().exec(new String[]{
+                        "/bin/chmod", "u+x", pluginInstallDir + "/bin/libpassthrough.so"});
             } catch (Exception ex) {
                 lbLogger.logMessage(Level.WARNING, "Cant-AddExecute-Permission",
                         new Object[]{pluginInstallDir + "/bin/libpassthrough.so"},
@@ -598,14 +598,16 @@ public class SJSWSConfigurator extends Configurator {
                             + "/bin/https/lib/libj2eeplugin.so\" shlib_flags=\"(global|now)\"";
                 }
             }
-            // The existing j2eeplugin load line, if any, is removed and appended again inside the
-            // block, after the passthrough module and init-passthrough. Only the first matching
-            // line is removed.
+            // The existing j2eeplugin load line, if any, is removed and appended again after the
+            // passthrough module and init-passthrough, outside the block so that uninstall keeps
+            // it. Without one, it is added inside the block. Only the first matching line is
+            // removed.
             int k = magnus.findfirstSubStrcmp(whichcommand);
             if (k != -1) {
                 magnus.removeLine(k);
             }
-            // The BEGIN and END marker lines bracket every line this method adds.
+            // The BEGIN and END marker lines bracket every line this method adds, except the
+            // j2eeplugin line that the file already held.
             magnus.appendLine("##BEGIN GlassFish Load-Balancer Plugin Configuration");
 
             if (isWindows) {
@@ -619,8 +621,13 @@ public class SJSWSConfigurator extends Configurator {
                         + "service-passthrough,name-trans-passthrough\" Thread=\"no\"");
             }
             magnus.appendLine("Init fn=\"init-passthrough\"");
-            magnus.appendLine(whichcommand);
+            if (k == -1) {
+                magnus.appendLine(whichcommand);
+            }
             magnus.appendLine("##END GlassFish Load-Balancer Plugin Configuration");
+            if (k != -1) {
+                magnus.appendLine(whichcommand);
+            }
             magnus.updateFile();
         } catch (Exception ex) {
             lbLogger.logMessage(Level.WARNING, "Cant-Update-ConfigFile",

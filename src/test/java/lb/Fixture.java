@@ -23,8 +23,9 @@ import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 /**
- * A copy of a web server stand-in and of the plugin folder in a temporary folder, a PEM
- * certificate made with keytool, the answers for them, and the start run on those answers.
+ * A copy of a web server stand-in and of the plugin folder in a temporary folder, the PEM
+ * certificate src/test/resources/lb.crt (owner CN=lbhost, OU=Load Balancing, O=Example Org;
+ * serial number a3f01), the answers for them, and the start run on those answers.
  */
 final class Fixture {
 
@@ -38,10 +39,7 @@ final class Fixture {
         this.dir = Files.createDirectories(dir);
         copy(Paths.get("stubs", server), dir.resolve(server));
         copy(Paths.get("stubs", "lbplugin"), dir.resolve("lbplugin"));
-        keytool("-genkeypair", "-alias", "lb", "-keyalg", "RSA", "-validity", "30", "-keystore", "ks.p12",
-                "-storepass", "changeit", "-dname", "CN=lbhost, OU=Load Balancing, O=Example Org, L=Town, C=US");
-        keytool("-exportcert", "-rfc", "-alias", "lb", "-keystore", "ks.p12", "-storepass", "changeit",
-                "-file", "lb.crt");
+        Files.copy(Paths.get("src/test/resources/lb.crt"), dir.resolve("lb.crt"));
         answers.setProperty("lb.plugin.installdir", path("lbplugin"));
         answers.setProperty("lb.webserver.installdir", path(server));
         answers.setProperty("lb.webserver.instancedir", path(instance));
@@ -166,13 +164,6 @@ final class Fixture {
         String output = new String(process.getInputStream().readAllBytes());
         process.waitFor();
         return output;
-    }
-
-    private void keytool(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = System.getProperty("java.home") + "/bin/keytool";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        run(cmd);
     }
 
     private static void copy(Path from, Path to) throws Exception {

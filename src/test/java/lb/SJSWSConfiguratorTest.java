@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.PosixFilePermission;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,9 +29,11 @@ class SJSWSConfiguratorTest {
 
     @Test
     void installsThePluginIntoWebServer7() throws Exception {
-        Fixture f = Fixture.ws7(dir);
+        Fixture f = Fixture.ws7(dir.resolve("web server"));
         assertEquals(0, f.start("install"), f.err);
 
+        assertTrue(Files.getPosixFilePermissions(f.dir.resolve("webserver7/plugins/lbplugin/bin/libpassthrough.so"))
+                .contains(PosixFilePermission.OWNER_EXECUTE));
         for (String name : new String[]{"plugins/lbplugin/bin/libpassthrough.so",
             "plugins/lbplugin/errorpages/sun-http-lberror.html", "plugins/lbplugin/errorpages/default-error.html",
             "plugins/lbplugin/resource/lbplugin.res", "https-web1/config/loadbalancer.xml.example",
@@ -51,8 +55,8 @@ class SJSWSConfiguratorTest {
                 "LD_LIBRARY_PATH=\"${SERVER_LIB_PATH}:${SERVER_JVM_LIBPATH}:${LD_LIBRARY_PATH}:"
                 + f.path("lbplugin") + "/lib\"; export LD_LIBRARY_PATH\n"));
 
-        Path link = dir.resolve("webserver7/plugins/lbplugin/bin/liblbutil.so");
-        assertEquals(dir.resolve("lbplugin/lib/liblbutil.so"), Files.readSymbolicLink(link));
+        Path link = f.dir.resolve("webserver7/plugins/lbplugin/bin/liblbutil.so");
+        assertEquals(f.dir.resolve("lbplugin/lib/liblbutil.so"), Files.readSymbolicLink(link));
         String wadm = f.read("webserver7/wadm.log");
         assertTrue(wadm.startsWith("pull-config --user=admin --password-file=" + f.path("lbplugin/wspass")
                 + " --host=localhost --port=8989 --verbose --config=web1 localhost\n"), wadm);
@@ -65,12 +69,17 @@ class SJSWSConfiguratorTest {
     @Test
     void uninstallsThePluginFromWebServer7WithTheRecordedSettings() throws Exception {
         Fixture f = Fixture.ws7(dir);
+        // A j2eeplugin load line that magnus.conf held before install is kept.
+        String j2ee = "Init fn=\"load-modules\" shlib=\"" + f.path("webserver7")
+                + "/lib/libj2eeplugin.so\" shlib_flags=\"(global|now)\"\n";
+        Files.writeString(dir.resolve("webserver7/https-web1/config/magnus.conf"), j2ee, StandardOpenOption.APPEND);
         assertEquals(0, f.start("install"), f.err);
         assertEquals(0, f.start("uninstall", f.path("lbplugin/uninstall.properties")), f.err);
 
         assertEquals(Files.readString(Path.of("stubs/webserver7/https-web1/bin/startserv")),
                 f.read("webserver7/https-web1/bin/startserv"));
-        assertFalse(f.read("webserver7/https-web1/config/magnus.conf").contains("passthrough"));
+        assertEquals(Files.readString(Path.of("stubs/webserver7/https-web1/config/magnus.conf")) + j2ee,
+                f.read("webserver7/https-web1/config/magnus.conf"));
         assertFalse(f.read("webserver7/https-web1/config/obj.conf").contains("passthrough"));
         assertFalse(certificates(f).contains("s1as"), certificates(f));
         assertFalse(f.exists("webserver7/https-web1/config/loadbalancer.xml.example"));
