@@ -280,8 +280,7 @@ public class ApacheConfigurator extends Configurator {
                     // zero that SSL_CLIENT_M_SERIAL keeps, since that is written in whole bytes,
                     // so "a3f01" returns "0A3F01". The fallback "<SERIAL_NUMBER>" is the same
                     // placeholder used when the certificate import is skipped.
-                    String serialNo = (snum.length() % 2 == 0 ? "" : "0") + snum.toUpperCase();
-                    return (serialNo);
+                    return (snum.length() % 2 == 0 ? "" : "0") + snum.toUpperCase();
                 }
             }
         }

@@ -304,7 +304,7 @@ public class SJSWSConfigurator extends Configurator {
         }
         file = new File(wadmName);
 
-        if (file != null && file.exists()) {
+        if (file.exists()) {
             lbLogger.logMessage("SJSWS_VERSION",
                     new Object[]{"7.x"});
             return "7.x";
@@ -747,7 +747,6 @@ public class SJSWSConfigurator extends Configurator {
                 + "obj.conf");
         removeLBEntries(obj);
         IORoutines objconf = null;
-        int j = 0;
         try {
             objconf = new IORoutines(obj.getAbsolutePath());
             objconf.init();
@@ -785,7 +784,6 @@ public class SJSWSConfigurator extends Configurator {
             startserv = new File(webservinstanceDir + File.separator + "start");
         }
         IORoutines objconf = null;
-        int j = -1;
         try {
             objconf = new IORoutines(startserv.getAbsolutePath());
             objconf.init();
