@@ -212,28 +212,28 @@ public class SJSWSConfigurator extends Configurator {
             }
         }
         // Delete the certificate from the webserver cert database
-        String[] cutilCmdLine2 = null;
+        String[] cutilCmdLine = null;
         if (swsVersion.equals("7.x")) {
-            cutilCmdLine2 = new String[6];
-            cutilCmdLine2[0] = certutilPath;
-            cutilCmdLine2[1] = "-D";
-            cutilCmdLine2[2] = "-d";
-            cutilCmdLine2[3] = webservinstanceDir + "/config";
-            cutilCmdLine2[4] = "-n";
-            cutilCmdLine2[5] = "s1as";
+            cutilCmdLine = new String[6];
+            cutilCmdLine[0] = certutilPath;
+            cutilCmdLine[1] = "-D";
+            cutilCmdLine[2] = "-d";
+            cutilCmdLine[3] = webservinstanceDir + "/config";
+            cutilCmdLine[4] = "-n";
+            cutilCmdLine[5] = "s1as";
         } else {
-            cutilCmdLine2 = new String[8];
-            cutilCmdLine2[0] = certutilPath;
-            cutilCmdLine2[1] = "-D";
-            cutilCmdLine2[2] = "-d";
-            cutilCmdLine2[3] = webservinstallDir + File.separator + "alias";
-            cutilCmdLine2[4] = "-P";
-            cutilCmdLine2[5] = new File(webservinstanceDir).getName() + "-" + localhostName + "-";
-            cutilCmdLine2[6] = "-n";
-            cutilCmdLine2[7] = "s1as";
+            cutilCmdLine = new String[8];
+            cutilCmdLine[0] = certutilPath;
+            cutilCmdLine[1] = "-D";
+            cutilCmdLine[2] = "-d";
+            cutilCmdLine[3] = webservinstallDir + File.separator + "alias";
+            cutilCmdLine[4] = "-P";
+            cutilCmdLine[5] = new File(webservinstanceDir).getName() + "-" + localhostName + "-";
+            cutilCmdLine[6] = "-n";
+            cutilCmdLine[7] = "s1as";
         }
 
-        executeCmd(cutilCmdLine2);
+        executeCmd(cutilCmdLine);
     }
 
     /**
@@ -489,38 +489,38 @@ public class SJSWSConfigurator extends Configurator {
     }
 
     private void runPullAndDeployConfig() {
-        String wadmBat = null;
+        String wadmPath = null;
         String wadmPassFile = null;
         if (isWindows) {
-            wadmBat = webservinstallDir + "\\bin\\wadm.bat";
+            wadmPath = webservinstallDir + "\\bin\\wadm.bat";
             wadmPassFile = lbpluginInstallDir + "\\wspass";
         } else {
-            wadmBat = webservinstallDir + "/bin/wadm";
+            wadmPath = webservinstallDir + "/bin/wadm";
             wadmPassFile = lbpluginInstallDir + "/wspass";
         }
-        File installDir = new File(webservinstanceDir);
-        String instanceName = installDir.getName();
-        String[] wadmBatCmdLine = null;
-        String webservInstance = null;
+        File instanceDir = new File(webservinstanceDir);
+        String instanceName = instanceDir.getName();
+        String[] wadmCmdLine = null;
+        String configName = null;
         // The config name is the instance directory name without its 6-character "https-" prefix;
         // for example, https-web1 gives web1. Any other name skips pull-config and clears status.
         if (instanceName.startsWith("https-")) {
-            webservInstance = instanceName.substring(6);
+            configName = instanceName.substring(6);
             try {
-                wadmBatCmdLine = new String[9];
-                wadmBatCmdLine[0] = wadmBat;
-                wadmBatCmdLine[1] = "pull-config";
-                wadmBatCmdLine[2] = "--user=" + adminUserName;
-                wadmBatCmdLine[3] = "--password-file=" + wadmPassFile;
-                wadmBatCmdLine[4] = "--host=" + adminHostName;
-                wadmBatCmdLine[5] = "--port=" + adminPort;
-                wadmBatCmdLine[6] = "--verbose";
-                wadmBatCmdLine[7] = "--config=" + webservInstance;
-                wadmBatCmdLine[8] = adminHostName;
+                wadmCmdLine = new String[9];
+                wadmCmdLine[0] = wadmPath;
+                wadmCmdLine[1] = "pull-config";
+                wadmCmdLine[2] = "--user=" + adminUserName;
+                wadmCmdLine[3] = "--password-file=" + wadmPassFile;
+                wadmCmdLine[4] = "--host=" + adminHostName;
+                wadmCmdLine[5] = "--port=" + adminPort;
+                wadmCmdLine[6] = "--verbose";
+                wadmCmdLine[7] = "--config=" + configName;
+                wadmCmdLine[8] = adminHostName;
 
-                executeCmd(wadmBatCmdLine);
+                executeCmd(wadmCmdLine);
             } catch (Exception ex) {
-                Object[] args = new Object[]{webservInstance};
+                Object[] args = new Object[]{configName};
                 lbLogger.logMessage(Level.WARNING, "pull-deploy-config-error", args, ex);
                 status = false;
             }
@@ -559,7 +559,7 @@ public class SJSWSConfigurator extends Configurator {
             return;
         }
         IORoutines magnus = null;
-        String whichcommand = null;
+        String j2eepluginLine = null;
         try {
             magnus = new IORoutines(file.getAbsolutePath());
             magnus.init();
@@ -568,10 +568,10 @@ public class SJSWSConfigurator extends Configurator {
             String loaddir = webservinstallDir.replace('\\', '/');
             if (isWindows) {
                 if (swsVersion.equals("7.x")) {
-                    whichcommand = "Init fn=\"load-modules\" shlib=\"" + loaddir
+                    j2eepluginLine = "Init fn=\"load-modules\" shlib=\"" + loaddir
                             + "/lib/j2eeplugin.dll\" shlib_flags=\"(global|now)\"";
                 } else {
-                    whichcommand = "Init fn=\"load-modules\" shlib=\""
+                    j2eepluginLine = "Init fn=\"load-modules\" shlib=\""
                             + loaddir
                             + "/bin/https/bin/j2eeplugin.dll\" shlib_flags=\"(global|now)\"";
                 }
@@ -589,11 +589,11 @@ public class SJSWSConfigurator extends Configurator {
                             os64b = "/amd64";
                         }
                     }
-                    whichcommand = "Init fn=\"load-modules\" shlib=\""
+                    j2eepluginLine = "Init fn=\"load-modules\" shlib=\""
                             + loaddir
                             + "/lib" + os64b + "/libj2eeplugin.so\" shlib_flags=\"(global|now)\"";
                 } else {
-                    whichcommand = "Init fn=\"load-modules\" shlib=\""
+                    j2eepluginLine = "Init fn=\"load-modules\" shlib=\""
                             + loaddir
                             + "/bin/https/lib/libj2eeplugin.so\" shlib_flags=\"(global|now)\"";
                 }
@@ -602,7 +602,7 @@ public class SJSWSConfigurator extends Configurator {
             // passthrough module and init-passthrough, outside the block so that uninstall keeps
             // it. Without one, it is added inside the block. Only the first matching line is
             // removed.
-            int k = magnus.findfirstSubStrcmp(whichcommand);
+            int k = magnus.findfirstSubStrcmp(j2eepluginLine);
             if (k != -1) {
                 magnus.removeLine(k);
             }
@@ -622,11 +622,11 @@ public class SJSWSConfigurator extends Configurator {
             }
             magnus.appendLine("Init fn=\"init-passthrough\"");
             if (k == -1) {
-                magnus.appendLine(whichcommand);
+                magnus.appendLine(j2eepluginLine);
             }
             magnus.appendLine("##END GlassFish Load-Balancer Plugin Configuration");
             if (k != -1) {
-                magnus.appendLine(whichcommand);
+                magnus.appendLine(j2eepluginLine);
             }
             magnus.updateFile();
         } catch (Exception ex) {
@@ -690,48 +690,48 @@ public class SJSWSConfigurator extends Configurator {
     }
 
     private void updateswsStartupScript() {
-        File obj = null;
+        File startserv = null;
         if (swsVersion.equals("7.x")) {
-            obj = new File(webservinstanceDir + File.separator + "bin" + File.separator
+            startserv = new File(webservinstanceDir + File.separator + "bin" + File.separator
                     + "startserv");
         } else {
-            obj = new File(webservinstanceDir + File.separator + "start");
+            startserv = new File(webservinstanceDir + File.separator + "start");
         }
 
-        if (!backupFile(obj)) {
+        if (!backupFile(startserv)) {
             lbLogger.logMessage(Level.WARNING, "config-file-changes-not-made",
-                    new Object[]{obj});
+                    new Object[]{startserv});
             return;
         }
-        IORoutines objconf = null;
+        IORoutines startupScript = null;
         try {
-            objconf = new IORoutines(obj.getAbsolutePath());
-            objconf.init();
+            startupScript = new IORoutines(startserv.getAbsolutePath());
+            startupScript.init();
             if (swsVersion.equals("7.x")) {
-                int l = objconf
+                int l = startupScript
                         .findfirstStrcmp("LD_LIBRARY_PATH=\"${SERVER_LIB_PATH}:${SERVER_JVM_LIBPATH}:${LD_LIBRARY_PATH}\"; export LD_LIBRARY_PATH");
                 if (l != -1) {
-                    objconf
+                    startupScript
                             .replaceLine(
                             l,
                             "LD_LIBRARY_PATH=\"${SERVER_LIB_PATH}:${SERVER_JVM_LIBPATH}:${LD_LIBRARY_PATH}:"
                             + lbpluginInstallDir + "/lib\"; export LD_LIBRARY_PATH");
                 }
             } else {
-                int l = objconf
+                int l = startupScript
                         .findfirstStrcmp("LD_LIBRARY_PATH=/usr/lib/lwp:${SERVER_LIBPATH}:${LD_LIBRARY_PATH}:${MPS_LIB_DIRS}; export LD_LIBRARY_PATH");
                 if (l != -1) {
-                    objconf
+                    startupScript
                             .replaceLine(
                             l,
                             "LD_LIBRARY_PATH=/usr/lib/lwp:${SERVER_LIBPATH}:${LD_LIBRARY_PATH}:${MPS_LIB_DIRS}:"
                             + lbpluginInstallDir + "/lib; export LD_LIBRARY_PATH");
                 }
             }
-            objconf.updateFile();
+            startupScript.updateFile();
         } catch (Exception ex) {
             lbLogger.logMessage(Level.WARNING, "Cant-Update-ConfigFile",
-                    new Object[]{obj.getName()},
+                    new Object[]{startserv.getName()},
                     ex);
             status = false;
         }
@@ -783,32 +783,32 @@ public class SJSWSConfigurator extends Configurator {
         } else {
             startserv = new File(webservinstanceDir + File.separator + "start");
         }
-        IORoutines objconf = null;
+        IORoutines startupScript = null;
         try {
-            objconf = new IORoutines(startserv.getAbsolutePath());
-            objconf.init();
+            startupScript = new IORoutines(startserv.getAbsolutePath());
+            startupScript.init();
             if (swsVersion.equals("7.x")) {
-                int k = objconf
+                int k = startupScript
                         .findfirstSubStrcmp("LD_LIBRARY_PATH=\"${SERVER_LIB_PATH}:${SERVER_JVM_LIBPATH}:${LD_LIBRARY_PATH}:"
                         + lbpluginInstallDir + "/lib\"; export LD_LIBRARY_PATH");
                 if (k != -1) {
-                    objconf
+                    startupScript
                             .replaceLine(
                             k,
                             "LD_LIBRARY_PATH=\"${SERVER_LIB_PATH}:${SERVER_JVM_LIBPATH}:${LD_LIBRARY_PATH}\"; export LD_LIBRARY_PATH");
                 }
             } else {
-                int k = objconf
+                int k = startupScript
                         .findfirstSubStrcmp("LD_LIBRARY_PATH=/usr/lib/lwp:${SERVER_LIBPATH}:${LD_LIBRARY_PATH}:${MPS_LIB_DIRS}:"
                         + lbpluginInstallDir + "/lib; export LD_LIBRARY_PATH");
                 if (k != -1) {
-                    objconf
+                    startupScript
                             .replaceLine(
                             k,
                             "LD_LIBRARY_PATH=/usr/lib/lwp:${SERVER_LIBPATH}:${LD_LIBRARY_PATH}:${MPS_LIB_DIRS}; export LD_LIBRARY_PATH");
                 }
             }
-            objconf.updateFile();
+            startupScript.updateFile();
         } catch (Exception ex) {
             lbLogger.logMessage(Level.WARNING, "Cant-Revert-ConfigFile",
                     new Object[]{startserv.getName()},
