@@ -242,9 +242,8 @@ public class ApacheConfigurator extends Configurator {
         }
 
         try {
-            String opt = "-v";
             apver = parseApacheVersion(executeCmdAndReturnOutput(new String[]{
-                        initialCmd, opt
+                        initialCmd, "-v"
                     }));
             if (apver == null) {
                 String details = lbLogger.getStringManager().getString(
@@ -362,25 +361,25 @@ public class ApacheConfigurator extends Configurator {
                     if (token.startsWith("OU=")) {
                         // This is the same scan as parseOrganization, applied to the OU=
                         // component. For example, "OU=Dept," returns "Dept".
-                        String org = token.substring(3);
+                        String orgUnit = token.substring(3);
 
                         // In case the value does not have spaces
-                        if (org.endsWith(",")) {
-                            return org.substring(0, org.length() - 1);
+                        if (orgUnit.endsWith(",")) {
+                            return orgUnit.substring(0, orgUnit.length() - 1);
                         }
 
                         // Keep looping until we find a token ending with comma
                         StringBuffer sbuf = new StringBuffer();
-                        sbuf.append(org);
+                        sbuf.append(orgUnit);
                         while (st.hasMoreTokens()) {
-                            String orgToken = st.nextToken();
+                            String orgUnitToken = st.nextToken();
                             sbuf.append(" ");
 
-                            if (orgToken.endsWith(",")) {
-                                sbuf.append(orgToken.substring(0, orgToken.length() - 1));
+                            if (orgUnitToken.endsWith(",")) {
+                                sbuf.append(orgUnitToken.substring(0, orgUnitToken.length() - 1));
                                 break;
                             } else {
-                                sbuf.append(orgToken);
+                                sbuf.append(orgUnitToken);
                             }
                         }
                         return sbuf.toString();

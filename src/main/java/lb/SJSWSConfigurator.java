@@ -309,10 +309,10 @@ public class SJSWSConfigurator extends Configurator {
                     new Object[]{"7.x"});
             return "7.x";
         } else {
-            String s = lbLogger.getStringManager().getString(
+            String details = lbLogger.getStringManager().getString(
                     "UNSUPPORTED_VERSION",
                     new Object[]{"Oracle iPlanet Web Server 7.0 Update 9+"});
-            throw (new Exception(s));
+            throw (new Exception(details));
         }
     }
 
